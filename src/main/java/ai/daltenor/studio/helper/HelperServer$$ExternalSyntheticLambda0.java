@@ -18,7 +18,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import kotlin.ResultKt;
+import ai.daltenor.studio.helper.protocol.Frames;
 
 /**
  * The id byte selects the job: 0 accepts helper clients, 1 serves one helper client, 2 accepts
@@ -69,7 +69,7 @@ public final /* synthetic */ class HelperServer$$ExternalSyntheticLambda0 implem
                     try {
                         InputStream in = socket2.getInputStream();
                         while (!((HelperServer) this.f$0).stopped) {
-                            String frame = ResultKt.read(in);
+                            String frame = Frames.read(in);
                             // A null frame means end of stream; returning here still runs the
                             // finally block.
                             if (frame == null) {

@@ -15,12 +15,7 @@ public final class HelperServer {
    * reused.
    */
   public final ExecutorService connections =
-      Executors.newCachedThreadPool(
-          runnable -> {
-            Thread t = new Thread(runnable, "daltenor-helper-connection");
-            t.setDaemon(true);
-            return t;
-          });
+      Executors.newCachedThreadPool(new HelperServer$$ExternalSyntheticLambda1((byte) 0));
 
   /**
    * Volatile because the accept and per-connection loops read it on other threads.

@@ -2,6 +2,7 @@
 
 package ai.daltenor.studio.helper.capture
 
+import ai.daltenor.studio.helper.protocol.stringify
 import android.os.Looper
 import android.os.Process
 import android.os.SystemClock
@@ -29,7 +30,7 @@ fun main(args: Array<String>) {
         maxEdge = opts.getValue("--max-edge").toInt(),
         bitrate = opts.getValue("--bitrate").toInt(),
         maxFps = opts.getValue("--max-fps").toInt(),
-        stopGraceMs = setOf(0, 2000),
+        allowedUids = setOf(0, 2000),
         controlStdin = opts["--control"] == "stdin"
     )
 

@@ -12,7 +12,7 @@ import android.view.accessibility.AccessibilityWindowInfo
  * Una finestra di `UiAutomation.getWindows()` vista come [RawWindow].
  */
 class AccessibilityRawWindow(
-    val window: AccessibilityWindowInfo,
+    @JvmField val window: AccessibilityWindowInfo,
     val composeTags: Boolean,
     /** Altezza display, usata dal fallback della superficie coperta. */
     val screenHeight: Int,

@@ -5,6 +5,7 @@ import ai.daltenor.studio.helper.ime.ImeMarker
 import ai.daltenor.studio.helper.tree.PixelRect
 import ai.daltenor.studio.helper.tree.RawWindow
 import ai.daltenor.studio.helper.tree.ScreenVisibleWindow
+import ai.daltenor.studio.helper.tree.WindowComparator
 import ai.daltenor.studio.helper.tree.WindowKind
 import android.app.UiAutomation
 import android.content.Context
@@ -82,7 +83,7 @@ class UiAutomationDevice(
                     if (root != null && !root.visibleToUser) ScreenVisibleWindow(w, screen) else w
                 } else w
             }
-            .sortedByDescending { it.layer }
+            .toMutableList().sortedWith(WindowComparator(0.toByte()))
     }
 
     data class Snapshot(val text: String, val hint: Boolean, val password: Boolean)

@@ -1,6 +1,7 @@
 package ai.daltenor.studio.helper.device
 
 import ai.daltenor.studio.helper.HelperA11yListener
+import ai.daltenor.studio.helper.protocol.stringify
 import android.app.UiAutomation
 import android.os.SystemClock
 import android.view.accessibility.AccessibilityEvent

@@ -50,6 +50,12 @@ internal class ImeController(
 
     fun restore(): String = synchronized(this) { restoreLocked() }
 
+    /** At start, a marker left by an earlier run is restored as if that run had asked for it. */
+    fun recover(): String = synchronized(this) {
+        pending = marker.read()
+        restoreLocked()
+    }
+
     /**
      * Commits suspend the restore timer. The last one to finish re-arms it while a switch is still
      * pending.

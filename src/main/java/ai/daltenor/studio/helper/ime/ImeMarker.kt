@@ -1,5 +1,8 @@
 package ai.daltenor.studio.helper.ime
 
+import ai.daltenor.studio.helper.`ExecutorRunner$$ExternalSyntheticLambda0`
+import ai.daltenor.studio.helper.`ExecutorRunner$$ExternalSyntheticLambda1`
+import ai.daltenor.studio.helper.`HelperServer$$ExternalSyntheticLambda1`
 import ai.daltenor.studio.helper.Lane
 import ai.daltenor.studio.helper.device.ScheduledTask
 import ai.daltenor.studio.helper.failRequest
@@ -17,14 +20,13 @@ import android.os.ParcelFileDescriptor
 import java.io.File
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledThreadPoolExecutor
-import java.util.concurrent.ThreadFactory
 import java.util.concurrent.TimeUnit
 
 /**
  * Wraps a backing object whose kind depends on the constructor: the IME marker file, a parameter map,
  * a shell, a scheduler, a set of window ids or the per-lane executors.
  */
-internal class ImeMarker(val file: Any) {
+class ImeMarker(val file: Any) {
     /**
      * Kind 2 gives a one-thread scheduler that drops cancelled tasks from its queue. Kind 6 gives
      * an empty id set. Any other value gives one single-thread executor per lane except INLINE,
@@ -32,12 +34,12 @@ internal class ImeMarker(val file: Any) {
      */
     constructor(kind: Byte) : this(
         when (kind.toInt()) {
-            2 -> ScheduledThreadPoolExecutor(1, ThreadFactory { runnable -> Thread(runnable) }).apply {
+            2 -> ScheduledThreadPoolExecutor(1, `HelperServer$$ExternalSyntheticLambda1`(2.toByte())).apply {
                 removeOnCancelPolicy = true
             }
             6 -> HashSet<Int>()
             else -> Lane.entries.filter { it != Lane.INLINE }.associateWith { lane ->
-                Executors.newSingleThreadExecutor(ThreadFactory { runnable -> Thread(runnable, lane.name) })
+                Executors.newSingleThreadExecutor(`ExecutorRunner$$ExternalSyntheticLambda0`(lane))
             }
         }
     )
@@ -127,7 +129,7 @@ internal class ImeMarker(val file: Any) {
         ParcelFileDescriptor.AutoCloseInputStream((file as UiAutomation).executeShellCommand(command)).use { it.readBytes().decodeToString() }
 
     fun schedule(delayMs: Long, action: () -> Unit): ScheduledTask {
-        val future = (file as ScheduledThreadPoolExecutor).schedule(Runnable { action() }, delayMs, TimeUnit.MILLISECONDS)
+        val future = (file as ScheduledThreadPoolExecutor).schedule(`ExecutorRunner$$ExternalSyntheticLambda1`(action, 3.toByte()), delayMs, TimeUnit.MILLISECONDS)
         return ScheduledTask(future)
     }
 

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import kotlin.ResultKt;
 
 /**
  * Builds the {@code TreeNode} tree from a platform-neutral {@link RawNode}
@@ -17,34 +16,34 @@ public final class NodeMapper {
 
     // ── class simple-name classification sets ─────
 
-    public static final Set SWITCHES = kotlin.ResultKt.setOf(
+    public static final Set SWITCHES = kotlin.collections.SetsKt.setOf(
         new String[] {"Switch", "SwitchCompat", "SwitchMaterial", "MaterialSwitch", "ToggleButton"}
     );
 
-    public static final Set CHECK_BOXES = kotlin.ResultKt.setOf(
+    public static final Set CHECK_BOXES = kotlin.collections.SetsKt.setOf(
         new String[] {"CheckBox", "AppCompatCheckBox", "MaterialCheckBox"}
     );
 
-    public static final Set SLIDERS = kotlin.ResultKt.setOf(
+    public static final Set SLIDERS = kotlin.collections.SetsKt.setOf(
         new String[] {"SeekBar", "AppCompatSeekBar", "Slider", "RangeSlider"}
     );
 
-    public static final Set LISTS = kotlin.ResultKt.setOf(
+    public static final Set LISTS = kotlin.collections.SetsKt.setOf(
         new String[] {"ListView", "RecyclerView", "GridView", "AbsListView", "ExpandableListView"}
     );
 
-    public static final Set IMAGES = kotlin.ResultKt.setOf(
+    public static final Set IMAGES = kotlin.collections.SetsKt.setOf(
         new String[] {"ImageView", "AppCompatImageView", "ShapeableImageView"}
     );
 
-    public static final Set TEXT_FIELDS = kotlin.ResultKt.setOf(
+    public static final Set TEXT_FIELDS = kotlin.collections.SetsKt.setOf(
         new String[] {
             "EditText", "AppCompatEditText", "AutoCompleteTextView",
             "MultiAutoCompleteTextView", "TextInputEditText"
         }
     );
 
-    public static final Set BUTTONS = kotlin.ResultKt.setOf(
+    public static final Set BUTTONS = kotlin.collections.SetsKt.setOf(
         new String[] {
             "Button", "AppCompatButton", "MaterialButton", "ImageButton",
             "AppCompatImageButton", "FloatingActionButton", "ExtendedFloatingActionButton", "Chip"
@@ -105,7 +104,7 @@ public final class NodeMapper {
 
         // Only the caller's top-level call can pass an explicit type. Children always get null
         // here and are inferred from their parent's type.
-        NodeType t = (type == null) ? ResultKt.typeOf(node, parentType) : type;
+        NodeType t = (type == null) ? NodeTypes.typeOf(node, parentType) : type;
 
         // Claim the ID before recursing so IDs follow pre-order.
         int id = nextId;
@@ -199,10 +198,10 @@ public final class NodeMapper {
         // At 480 dpi the factor is 1/3, so 1080 px becomes 360.0 dp. At 420 dpi, 100 px becomes
         // 38.095… before round2. A densityDpi of 0 makes the factor infinite.
         DpRect bounds = new DpRect(
-            ResultKt.round2((double) boundsPx.x * dpT),
-            ResultKt.round2((double) boundsPx.y * dpT),
-            ResultKt.round2((double) boundsPx.w * dpT),
-            ResultKt.round2((double) boundsPx.h * dpT)
+            NodeTypes.round2((double) boundsPx.x * dpT),
+            NodeTypes.round2((double) boundsPx.y * dpT),
+            NodeTypes.round2((double) boundsPx.w * dpT),
+            NodeTypes.round2((double) boundsPx.h * dpT)
         );
 
         int drawingOrder = node.getDrawingOrder();
