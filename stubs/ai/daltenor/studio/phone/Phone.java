@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 public class Phone {
     /** The keyboard the phone starts with, as a phone's settings would name it. */
     public static final String SYSTEM_IME = "com.android.inputmethod.latin/.LatinIME";
+    private static Thread clock;
 
     public static void main(String[] args) {
         System.setProperty("phone.main", args[0]);
@@ -57,21 +58,23 @@ public class Phone {
         Settings.Secure.putString(settings, Settings.Secure.DEFAULT_INPUT_METHOD, SYSTEM_IME);
         StandInEncoder.install();
         // The phone's clock follows real time (Robolectric's moves only when told to).
-        Thread clock = new Thread(() -> {
-            long last = System.nanoTime();
-            while (true) {
-                try {
-                    Thread.sleep(5);
-                } catch (InterruptedException e) {
-                    return;
+        if (clock == null) {
+            clock = new Thread(() -> {
+                long last = System.nanoTime();
+                while (true) {
+                    try {
+                        Thread.sleep(5);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    long now = System.nanoTime();
+                    ShadowSystemClock.advanceBy(Duration.ofNanos(now - last));
+                    last = now;
                 }
-                long now = System.nanoTime();
-                ShadowSystemClock.advanceBy(Duration.ofNanos(now - last));
-                last = now;
-            }
-        }, "stand-in-clock");
-        clock.setDaemon(true);
-        clock.start();
+            }, "stand-in-clock");
+            clock.setDaemon(true);
+            clock.start();
+        }
         InstrumentationRegistry.getInstrumentation().runOnMainSync(
             () -> Robolectric.buildActivity(StandInScreen.class).setup());
     }

@@ -51,7 +51,16 @@ public class ShadowLocalSocketImpl {
     @Implementation
     protected void bind(LocalSocketAddress endpoint) throws IOException {
         UnixDomainSocketAddress file = path(endpoint);
-        // A file left by a process that is gone would refuse the bind.
+        // A name that a live process serves is taken; a file left by one that is gone is not.
+        boolean served;
+        try (SocketChannel probe = SocketChannel.open(file)) {
+            served = true;
+        } catch (IOException e) {
+            served = false;
+        }
+        if (served) {
+            throw new IOException("Address already in use");
+        }
         Files.deleteIfExists(file.getPath());
         server = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
         server.bind(file);

@@ -111,8 +111,8 @@ public class StandInEncoder extends ShadowMediaCodec {
                 previous = frame;
                 Thread.sleep(1000 / fps);
             }
-        } catch (IllegalStateException | InterruptedException e) {
-            // The codec was stopped while a frame was on its way.
+        } catch (IllegalStateException | IllegalArgumentException | InterruptedException e) {
+            // The codec was stopped while a frame was on its way, or has no size to draw at.
         }
     }
 

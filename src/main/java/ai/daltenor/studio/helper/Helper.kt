@@ -113,15 +113,17 @@ class Helper(@JvmField val services: Services) {
         connection.brokerVersion = params.stringOrNull("brokerVersion") ?: ""
         connection.pid = params.long("pid")
         val ttl = params.intOrNull("ttlMs")?.toLong()
-        return when (val lease = services.lease.acquire(connection.brokerId, connection.brokerVersion, connection.pid, ttl)) {
-            Lease.Granted -> linkedMapOf("granted" to true)
-            is Lease.Busy -> linkedMapOf("granted" to false, "holder" to linkedMapOf(
+        val reply = linkedMapOf<String, Any?>("apiLevel" to services.device.apiLevel)
+        when (val lease = services.lease.acquire(connection.brokerId, connection.brokerVersion, connection.pid, ttl)) {
+            Lease.Granted -> reply["granted"] = true
+            is Lease.Busy -> reply += linkedMapOf("granted" to false, "holder" to linkedMapOf(
                 "brokerId" to lease.holder.brokerId,
                 "brokerVersion" to lease.holder.brokerVersion,
                 "pid" to lease.holder.pid,
                 "startedAt" to lease.holder.startedAt,
             ))
         }
+        return reply
     }
 
     /** Le finestre dall'alto; i nodi sotto una finestra piu' alta sono coperti. */
