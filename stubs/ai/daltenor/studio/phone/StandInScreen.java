@@ -1,6 +1,7 @@
 package ai.daltenor.studio.phone;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Bundle;
 import android.text.InputType;
 import android.widget.ArrayAdapter;
@@ -12,7 +13,7 @@ import android.widget.TextView;
 
 /**
  * Stand-in for the phone's screen: a small activity of ordinary views, built in code. A tap on
- * the button and a long press change the title; the list scrolls.
+ * the button and a long press change the title, Apri opens a dialog, the list scrolls.
  */
 public class StandInScreen extends Activity {
     /** The screen on display, for the stand-ins that need it (capture, keyboard binding). */
@@ -38,6 +39,9 @@ public class StandInScreen extends Activity {
             title.setText("Pressione lunga");
             return true;
         });
+        Button open = new Button(this);
+        open.setText("Apri");
+        open.setOnClickListener(v -> new AlertDialog.Builder(this).setMessage("Aperto").setPositiveButton("OK", null).show());
         ListView list = new ListView(this);
         String[] items = new String[40];
         for (int i = 0; i < items.length; i++) {
@@ -48,6 +52,7 @@ public class StandInScreen extends Activity {
         layout.addView(name);
         layout.addView(password);
         layout.addView(send);
+        layout.addView(open);
         layout.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         setContentView(layout);
     }
