@@ -94,8 +94,20 @@ public class CaptureJobsTest extends OnPhone {
             CaptureServer$Consumer stuck = new CaptureServer$Consumer(capture, socket);
             stuck.waitingKey = false;
             capture.consumers.add(stuck);
-            Thread.sleep(3000);
-            assertTrue(stuck.queue.size() < 45);
+            long deadline = System.currentTimeMillis() + 20000;
+            int size = 0;
+            boolean dropped = false;
+            while (!dropped && System.currentTimeMillis() < deadline) {
+                Thread.sleep(10);
+                int now = stuck.queue.size();
+                assertTrue(now <= 45);
+                dropped = now < size;
+                size = now;
+            }
+            assertTrue(dropped);
+            while (stuck.queue.isEmpty() && System.currentTimeMillis() < deadline) {
+                Thread.sleep(10);
+            }
             assertEquals("after the drop it starts again at a keyframe", 1, stuck.queue.peek()[4]);
         } finally {
             capture.stopRequested.set(true);
@@ -108,6 +120,9 @@ public class CaptureJobsTest extends OnPhone {
         boot();
         startHelper();
         try (Session session = new Session(socket)) {
+            Map<?, ?> failed = session.call("capture", "{\"maxEdge\":0,\"bitrate\":1000000,\"maxFps\":10}");
+            assertEquals("failed", Session.error(failed));
+            assertTrue(failed.toString().contains("width"));
             Map<?, ?> ready = session.result("capture", "{\"maxEdge\":300,\"bitrate\":1000000,\"maxFps\":10}");
             assertEquals(true, ready.get("ready"));
             assertEquals("h264", ready.get("codec"));

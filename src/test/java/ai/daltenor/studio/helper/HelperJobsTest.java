@@ -164,14 +164,13 @@ public class HelperJobsTest extends OnPhone {
             // A second content change of the same package within 100 ms is dropped.
             manager.sendAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED));
             manager.sendAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED));
-            Map<?, ?> first = session.next();
+            Map<?, ?> first = nextOf(session);
             assertEquals("a11y", first.get("event"));
             assertEquals("content_changed", first.get("type"));
-            assertEquals("p", first.get("pkg"));
-            assertEquals("window_state", session.next().get("type"));
+            assertEquals("window_state", nextOf(session).get("type"));
             Thread.sleep(150);
             manager.sendAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED));
-            assertEquals("content_changed", session.next().get("type"));
+            assertEquals("content_changed", nextOf(session).get("type"));
 
             // The other session asked for none: its next frame is its own reply.
             other.send("{\"id\":1,\"method\":\"display\"}");
@@ -181,6 +180,15 @@ public class HelperJobsTest extends OnPhone {
             session.send("{\"id\":9,\"method\":\"display\"}");
             assertEquals(9L, session.next().get("id"));
         }
+    }
+
+    /** The next event of package p, past those the screen's own views send. */
+    private static Map<?, ?> nextOf(Session session) throws IOException {
+        Map<?, ?> event;
+        do {
+            event = session.next();
+        } while (!"p".equals(event.get("pkg")));
+        return event;
     }
 
     private static AccessibilityEvent event(int type) {

@@ -13,23 +13,4 @@ public final class PixelRect {
         this.w = w;
         this.h = h;
     }
-
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof PixelRect)) {
-            return false;
-        }
-        PixelRect rect = (PixelRect) o;
-        return x == rect.x && y == rect.y && w == rect.w && h == rect.h;
-    }
-
-    @Override
-    public int hashCode() {
-        return ((x * 31 + y) * 31 + w) * 31 + h;
-    }
-
-    @Override
-    public String toString() {
-        return "PixelRect(x=" + x + ", y=" + y + ", w=" + w + ", h=" + h + ")";
-    }
 }
