@@ -43,12 +43,7 @@ class Helper(@JvmField val services: Services) {
     fun handle(connection: Connection, frame: String) {
         var id: Any? = null
         try {
-            val parser = Json.Parser(frame)
-            parser.skipSpace()
-            val value = parser.value(0)
-            parser.skipSpace()
-            if (!parser.atEnd()) throw Json.ParseException("dati dopo il valore, posizione ${parser.position}")
-            val request = value as? Map<*, *> ?: failRequest("invalid_request", "la richiesta deve essere un oggetto")
+            val request = Json.parse(frame) as? Map<*, *> ?: failRequest("invalid_request", "la richiesta deve essere un oggetto")
             id = request["id"]
             val method = request["method"] as? String ?: failRequest("invalid_request", "'method' deve essere una stringa")
             val params = request["params"] ?: emptyMap<String, Any?>()

@@ -96,11 +96,7 @@ class ImeMarker(val file: Any) {
     fun read(): Pending? {
         val file = this.file as File
         if (!file.exists()) return null
-        val parser = Json.Parser(file.readText())
-        parser.skipSpace()
-        val value = parser.value(0)
-        parser.skipSpace()
-        if (!parser.atEnd()) throw Json.ParseException("dati dopo il valore, posizione ${parser.position}")
+        val value = Json.parse(file.readText())
         // Trailing text fails the read, while a non-object or a missing previous gives null. An
         // absent wasEnabled counts as true and an absent at as 0.
         val entries = value as? Map<*, *> ?: return null

@@ -9,6 +9,16 @@ object Json {
 
     class ParseException(message: String) : Exception(message)
 
+    /** Un testo che contiene un solo valore JSON, spazi a parte. */
+    fun parse(text: String): Any? {
+        val parser = Parser(text)
+        parser.skipSpace()
+        val value = parser.value(0)
+        parser.skipSpace()
+        if (!parser.atEnd()) throw ParseException("dati dopo il valore, posizione ${parser.position}")
+        return value
+    }
+
     class Parser(val text: String) {
         var position = 0
 
