@@ -57,6 +57,8 @@ public class Phone {
         Settings.Secure.putString(settings, Settings.Secure.ENABLED_INPUT_METHODS, SYSTEM_IME);
         Settings.Secure.putString(settings, Settings.Secure.DEFAULT_INPUT_METHOD, SYSTEM_IME);
         StandInEncoder.install();
+        // Windows take the size they ask for, placed by their gravity (a dialog, the keyboard).
+        System.setProperty("robolectric.windowManager.useRequestedSize", "true");
         // The phone's clock follows real time (Robolectric's moves only when told to).
         if (clock == null) {
             clock = new Thread(() -> {

@@ -15,6 +15,7 @@ import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 
 import jdk.net.ExtendedSocketOptions;
@@ -28,7 +29,7 @@ import org.robolectric.shadow.api.Shadow;
 /**
  * Stand-in for Android's local sockets (Robolectric has none): each socket name is a Unix-domain
  * socket file in {@link #DIR}, so a client in another process (python, socat) can connect.
- * The peer's uid is the real one, read with SO_PEERCRED.
+ * Any user may connect, and the peer's uid is the real one, read with SO_PEERCRED.
  */
 @Implements(className = "android.net.LocalSocketImpl", isInAndroidSdk = false)
 public class ShadowLocalSocketImpl {
@@ -64,6 +65,8 @@ public class ShadowLocalSocketImpl {
         Files.deleteIfExists(file.getPath());
         server = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
         server.bind(file);
+        // Android's local sockets have no file permissions: any user may connect.
+        Files.setPosixFilePermissions(file.getPath(), PosixFilePermissions.fromString("rwxrwxrwx"));
         address = endpoint;
     }
 
@@ -184,6 +187,10 @@ public class ShadowLocalSocketImpl {
             if (fields.length > 2 && fields[0].equals(user)) {
                 return new Credentials(0, Integer.parseInt(fields[2]), 0);
             }
+        }
+        // A uid with no user name is named by its number.
+        if (user.matches("\\d+")) {
+            return new Credentials(0, Integer.parseInt(user), 0);
         }
         throw new IOException("unknown peer user " + user);
     }

@@ -11,15 +11,15 @@ import org.robolectric.shadows.ShadowService;
 
 /**
  * Stand-in for the system's binding of the selected keyboard to the focused field: a keyboard
- * service's input connection is the one of the field that has focus on the screen.
+ * service's input connection is the one of the field that has focus in the focused window.
  */
 @Implements(InputMethodService.class)
 public class StandInKeyboardBinding extends ShadowService {
 
     @Implementation
     protected InputConnection getCurrentInputConnection() {
-        StandInScreen screen = StandInScreen.current;
-        View focused = screen == null ? null : screen.getWindow().getDecorView().findFocus();
+        View root = StandInAutomation.focusedRoot();
+        View focused = root == null ? null : root.findFocus();
         if (focused == null || !focused.onCheckIsTextEditor()) {
             return null;
         }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.text.InputType;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -13,10 +14,11 @@ import android.widget.TextView;
 
 /**
  * Stand-in for the phone's screen: a small activity of ordinary views, built in code. A tap on
- * the button and a long press change the title, Apri opens a dialog, the list scrolls.
+ * the button and a long press change the title, Apri opens a dialog with a field, the list
+ * scrolls.
  */
 public class StandInScreen extends Activity {
-    /** The screen on display, for the stand-ins that need it (capture, keyboard binding). */
+    /** The screen on display, for the stand-ins that need it (capture). */
     public static volatile StandInScreen current;
 
     @Override
@@ -41,7 +43,16 @@ public class StandInScreen extends Activity {
         });
         Button open = new Button(this);
         open.setText("Apri");
-        open.setOnClickListener(v -> new AlertDialog.Builder(this).setMessage("Aperto").setPositiveButton("OK", null).show());
+        open.setOnClickListener(v -> {
+            EditText note = new EditText(this);
+            note.setHint("Nota");
+            AlertDialog dialog = new AlertDialog.Builder(this).setMessage("Aperto").setView(note)
+                .setPositiveButton("OK", null).setOnDismissListener(d -> StandInKeyboard.update()).show();
+            View decor = dialog.getWindow().getDecorView();
+            decor.getViewTreeObserver().addOnGlobalFocusChangeListener((was, now) -> StandInKeyboard.update());
+            // Once the dialog is on screen it has the focus.
+            decor.post(StandInKeyboard::update);
+        });
         ListView list = new ListView(this);
         String[] items = new String[40];
         for (int i = 0; i < items.length; i++) {
@@ -55,6 +66,8 @@ public class StandInScreen extends Activity {
         layout.addView(open);
         layout.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         setContentView(layout);
+        // The phone's keyboard follows the focus.
+        getWindow().getDecorView().getViewTreeObserver().addOnGlobalFocusChangeListener((was, now) -> StandInKeyboard.update());
     }
 
     @Override

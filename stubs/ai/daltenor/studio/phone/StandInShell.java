@@ -100,6 +100,7 @@ final class StandInShell {
             } catch (ClassNotFoundException e) {
                 // A keyboard of another package: nothing of it runs here.
             }
+            StandInKeyboard.update();
         });
     }
 

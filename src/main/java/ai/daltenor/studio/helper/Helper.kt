@@ -20,6 +20,7 @@ import ai.daltenor.studio.helper.tree.ScreenVisibleNode
 import ai.daltenor.studio.helper.tree.ScreenVisibleWindow
 import ai.daltenor.studio.helper.tree.WindowComparator
 import ai.daltenor.studio.helper.tree.WindowKind
+import ai.daltenor.studio.helper.tree.typeOf
 import android.os.SystemClock
 import android.view.accessibility.AccessibilityNodeInfo
 import java.util.concurrent.CopyOnWriteArrayList
@@ -201,7 +202,7 @@ class Helper(@JvmField val services: Services) {
     }
 
     /**
-     * Il nodo al percorso (indici tra i figli visibili, come i path dell'albero) nella finestra
+     * Il nodo al percorso (indici tra i figli contati come nei path dell'albero) nella finestra
      * data, o senza id in quella con il focus.
      */
     private fun locate(windowId: Int?, path: List<Long>): Located {
@@ -213,9 +214,14 @@ class Helper(@JvmField val services: Services) {
         val chosen = candidates.firstOrNull() ?: failRequest("not_found", "nessuna finestra ${windowId ?: ""}")
         val window = windows.first { it.id == chosen.id }
         var node = window.root ?: failRequest("not_found", "la finestra ${window.id} non ha radice")
+        var type = if (window.kind == WindowKind.APPLICATION) NodeType.APPLICATION else NodeType.WINDOW
+        var inWeb = false
         for (index in path) {
-            node = node.children.filter { it.visibleToUser }.getOrNull(index.toInt())
+            // Come NodeMapper: dentro una web view contano tutti i figli.
+            inWeb = inWeb || type == NodeType.WEB_VIEW
+            node = node.children.filter { inWeb || it.visibleToUser }.getOrNull(index.toInt())
                 ?: failRequest("not_found", "nessun nodo al percorso [${path.toMutableList().joinToString(", ")}]")
+            type = typeOf(node, type)
         }
         return Located(window, node, ArrayList(path))
     }

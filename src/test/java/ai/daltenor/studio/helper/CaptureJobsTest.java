@@ -2,6 +2,7 @@ package ai.daltenor.studio.helper;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import ai.daltenor.studio.helper.capture.CaptureServer;
@@ -70,6 +71,8 @@ public class CaptureJobsTest extends OnPhone {
                 assertArrayEquals("codec config in front", headers, Arrays.copyOf(packet.payload, headers.length));
             }
             assertEquals(-1, stranger.getInputStream().read());
+            assertEquals("4", asUser(2000, "V"));
+            assertNotEquals("4", asUser(65534, "V"));
             DataInputStream in = new DataInputStream(first.getInputStream());
             while (new Packet(in).type == 1) {
             }

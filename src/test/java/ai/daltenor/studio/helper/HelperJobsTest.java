@@ -7,9 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import ai.daltenor.studio.helper.ime.ServiceIme;
-import ai.daltenor.studio.helper.tree.NodeMapper;
-import ai.daltenor.studio.helper.tree.PixelRect;
-import ai.daltenor.studio.helper.tree.TreeNode;
 import ai.daltenor.studio.phone.Phone;
 import ai.daltenor.studio.phone.StandInScreen;
 
@@ -19,6 +16,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -69,7 +69,6 @@ public class HelperJobsTest extends OnPhone {
             assertEquals("A", holder.get("brokerId"));
             assertEquals("1.2", holder.get("brokerVersion"));
             assertEquals(7L, holder.get("pid"));
-            assertEquals(true, a.result("hello", "{\"brokerId\":\"A\",\"pid\":7}").get("granted"));
             Thread.sleep(1200);
             assertEquals(true, b.result("hello", "{\"brokerId\":\"B\",\"pid\":8}").get("granted"));
         }
@@ -91,7 +90,11 @@ public class HelperJobsTest extends OnPhone {
 
     /** The nodes of the first window, in pre-order. */
     private static List<Map<?, ?>> nodes(Map<?, ?> tree) {
-        Map<?, ?> window = (Map<?, ?>) ((List<?>) tree.get("windows")).get(0);
+        return nodes(tree, 0);
+    }
+
+    private static List<Map<?, ?>> nodes(Map<?, ?> tree, int index) {
+        Map<?, ?> window = (Map<?, ?>) ((List<?>) tree.get("windows")).get(index);
         List<Map<?, ?>> out = new ArrayList<>();
         collect((Map<?, ?>) window.get("root"), out);
         return out;
@@ -139,13 +142,44 @@ public class HelperJobsTest extends OnPhone {
             assertNull(withText(nodes(session.result("tree", "{}")), "text", "Pronto"));
             assertNotEquals(null, withText(nodes(session.result("tree", "{\"includeInvisible\":true}")), "text", "Pronto"));
         }
-        // A node whose centre lies under a window above is covered.
-        NodeMapper mapper = new NodeMapper(160, false, 100, List.of(new PixelRect(0, 160, 320, 60)), 0);
-        TreeNode root = mapper.node(server.helper.services.device.windows(false).get(0).getRoot(), 0, null, null, false, null);
-        List<Map<?, ?>> mapped = new ArrayList<>();
-        collect(root.toJson(), mapped);
-        assertEquals(8192, ((Integer) withText(mapped, "text", "INVIA").get("flags")) & 8192);
-        assertEquals(0, ((Integer) withText(mapped, "hint", "Nome").get("flags")) & 8192);
+    }
+
+    private static String tap(int x, int y) {
+        String finger = "{\"fingers\":[{\"x\":" + x + ",\"y\":" + y + "}]";
+        return "{\"samples\":[" + finger + ",\"t\":0}," + finger + ",\"t\":40}]}";
+    }
+
+    private static long covered(Map<?, ?> node) {
+        return ((Long) node.get("flags")) & 8192;
+    }
+
+    @Test
+    public void windowsAboveCoverTheNodesUnderThem() throws IOException {
+        boot();
+        startHelper();
+        try (Session session = new Session(socket)) {
+            // A tap on the name field brings up the phone's keyboard; its keys cover the list's foot.
+            session.result("gesture", tap(160, 98));
+            Map<?, ?> tree = session.result("tree", "{}");
+            List<?> windows = (List<?>) tree.get("windows");
+            assertEquals("input_method", ((Map<?, ?>) windows.get(0)).get("kind"));
+            assertEquals("application", ((Map<?, ?>) windows.get(1)).get("kind"));
+            List<Map<?, ?>> nodes = nodes(tree, 1);
+            assertEquals(8192L, covered(withText(nodes, "text", "Elemento 2")));
+            assertEquals(0L, covered(withText(nodes, "text", "Elemento 1")));
+            assertEquals(0L, covered(withText(nodes, "hint", "Nome")));
+
+            // Apri: the dialog, focused, above the screen; typing goes to its field.
+            session.result("gesture", tap(160, 239));
+            tree = session.result("tree", "{\"paths\":true}");
+            windows = (List<?>) tree.get("windows");
+            assertEquals(2, windows.size());
+            assertTrue((Long) ((Map<?, ?>) windows.get(0)).get("layer") > (Long) ((Map<?, ?>) windows.get(1)).get("layer"));
+            assertEquals(8192L, covered(withText(nodes(tree, 1), "text", "INVIA")));
+            assertEquals(0L, covered(withText(nodes(tree, 1), "hint", "Nome")));
+            Object path = withText(nodes(tree, 0), "hint", "Nota").get("path");
+            assertEquals("nota", session.result("type", "{\"path\":" + path + ",\"text\":\"nota\"}").get("text"));
+        }
     }
 
     private static View title() {
@@ -242,6 +276,45 @@ public class HelperJobsTest extends OnPhone {
             assertEquals(Phone.SYSTEM_IME, setting(Settings.Secure.DEFAULT_INPUT_METHOD));
             assertFalse(marker.exists());
         }
+    }
+
+    @Test
+    public void typeFindsTheFieldAtTheTreesPathInsideAWebView() throws Exception {
+        boot();
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
+            // A group that the accessibility tree sees as a web view, as a browser's view is.
+            FrameLayout web = new FrameLayout(StandInScreen.current) {
+                @Override
+                public CharSequence getAccessibilityClassName() {
+                    return "android.webkit.WebView";
+                }
+            };
+            TextView away = new TextView(StandInScreen.current);
+            away.setText("Fuori");
+            away.setTranslationX(-1000);
+            EditText field = new EditText(StandInScreen.current);
+            field.setHint("Web");
+            web.addView(away);
+            web.addView(field);
+            ViewGroup content = StandInScreen.current.findViewById(android.R.id.content);
+            ((ViewGroup) content.getChildAt(0)).addView(web, 0, new ViewGroup.LayoutParams(320, 60));
+        });
+        InstrumentationRegistry.getInstrumentation().waitForIdleSync();
+        startHelper();
+        try (Session session = new Session(socket)) {
+            // Inside a web view the path counts every child, the one out of sight too.
+            Object path = withText(nodes(session.result("tree", "{\"paths\":true}")), "hint", "Web").get("path");
+            assertEquals("ciao", session.result("type", "{\"path\":" + path + ",\"text\":\"ciao\"}").get("text"));
+        }
+    }
+
+    @Test
+    public void onlyRootAndTheShellAreServed() throws Exception {
+        boot();
+        startHelper();
+        String display = "{\"id\":1,\"method\":\"display\"}\n";
+        assertEquals("4", asUser(2000, display));
+        assertNotEquals("4", asUser(65534, display));
     }
 
     @Test

@@ -53,6 +53,18 @@ public abstract class OnPhone {
         return server;
     }
 
+    /**
+     * How many of the first 4 bytes of the answer to request a client of the given user reads
+     * (started as setpriv does; nothing when the connection is reset).
+     */
+    String asUser(int uid, String request) throws IOException {
+        String client = "import socket, sys\ns = socket.socket(socket.AF_UNIX)\ns.connect(sys.argv[1])\n"
+            + "s.sendall(sys.argv[2].encode())\nprint(len(s.recv(4, socket.MSG_WAITALL)))";
+        Process process = new ProcessBuilder("setpriv", "--reuid", "" + uid, "--regid", "" + uid, "--clear-groups",
+            "/usr/bin/python3", "-c", client, ShadowLocalSocketImpl.DIR.resolve(socket).toString(), request).start();
+        return new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+    }
+
     @After
     public void stopHelper() throws IOException {
         if (server != null) {
