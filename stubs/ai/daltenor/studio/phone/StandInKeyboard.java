@@ -58,7 +58,7 @@ public final class StandInKeyboard {
             params.setTitle("InputMethod");
             manager.addView(keys, params);
         } else if (!show && window != null) {
-            manager.removeView(window);
+            manager.removeViewImmediate(window);
         }
     }
 }

@@ -51,7 +51,16 @@ public class StandInScreen extends Activity {
             View decor = dialog.getWindow().getDecorView();
             decor.getViewTreeObserver().addOnGlobalFocusChangeListener((was, now) -> StandInKeyboard.update());
             // Once the dialog is on screen it has the focus.
-            decor.post(StandInKeyboard::update);
+            decor.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View view) {
+                    StandInKeyboard.update();
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View view) {
+                }
+            });
         });
         ListView list = new ListView(this);
         String[] items = new String[40];

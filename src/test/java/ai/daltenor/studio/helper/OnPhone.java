@@ -68,6 +68,8 @@ public abstract class OnPhone {
     @After
     public void stopHelper() throws IOException {
         if (server != null) {
+            // No restore timer of this test's typing runs on into the next test.
+            server.helper.services.ime.restore();
             server.server.close();
         }
         marker.delete();
