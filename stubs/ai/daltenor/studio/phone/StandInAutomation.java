@@ -61,7 +61,7 @@ public class StandInAutomation extends ShadowUiAutomation {
         List<AccessibilityWindowInfo> windows = new ArrayList<>();
         InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
             List<View> roots = roots();
-            View focused = focusedRoot();
+            View focused = focusedRoot(roots);
             for (int i = 0; i < roots.size(); i++) {
                 View view = roots.get(i);
                 WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
@@ -107,15 +107,21 @@ public class StandInAutomation extends ShadowUiAutomation {
         return roots;
     }
 
-    /** The window that has focus: the top one that can take it. */
-    static View focusedRoot() {
-        for (View view : roots()) {
+    /** The window that has focus: the top one of roots that can take it. */
+    private static View focusedRoot(List<View> roots) {
+        for (View view : roots) {
             int flags = ((WindowManager.LayoutParams) view.getLayoutParams()).flags;
             if ((flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
                 return view;
             }
         }
         return null;
+    }
+
+    /** The view that has focus in the focused window, or null. */
+    static View focusedView() {
+        View root = focusedRoot(roots());
+        return root == null ? null : root.findFocus();
     }
 
     /**

@@ -28,8 +28,7 @@ public final class StandInKeyboard {
     static void update() {
         Context context = RuntimeEnvironment.getApplication();
         String selected = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
-        View root = StandInAutomation.focusedRoot();
-        View focused = root == null ? null : root.findFocus();
+        View focused = StandInAutomation.focusedView();
         boolean show = Phone.SYSTEM_IME.equals(selected) && focused != null && focused.onCheckIsTextEditor();
         WindowManager manager = context.getSystemService(WindowManager.class);
         View window = null;

@@ -18,8 +18,7 @@ public class StandInKeyboardBinding extends ShadowService {
 
     @Implementation
     protected InputConnection getCurrentInputConnection() {
-        View root = StandInAutomation.focusedRoot();
-        View focused = root == null ? null : root.findFocus();
+        View focused = StandInAutomation.focusedView();
         if (focused == null || !focused.onCheckIsTextEditor()) {
             return null;
         }

@@ -16,6 +16,7 @@ import ai.daltenor.studio.helper.tree.NodeMapper
 import ai.daltenor.studio.helper.tree.NodeType
 import ai.daltenor.studio.helper.tree.PixelRect
 import ai.daltenor.studio.helper.tree.RawNode
+import ai.daltenor.studio.helper.tree.RawWindow
 import ai.daltenor.studio.helper.tree.ScreenVisibleNode
 import ai.daltenor.studio.helper.tree.ScreenVisibleWindow
 import ai.daltenor.studio.helper.tree.WindowComparator
@@ -133,8 +134,7 @@ class Helper(@JvmField val services: Services) {
         var nextId = 0
         for (window in services.device.windows(true)) {
             val mapper = NodeMapper(density, includeInvisible, maxDepth, ArrayList(above), nextId)
-            val type = if (window.kind == WindowKind.APPLICATION) NodeType.APPLICATION else NodeType.WINDOW
-            val root = window.root?.let { mapper.node(it, 0, type, null, false, if (paths) ArrayList<Int>() else null) }
+            val root = window.root?.let { mapper.node(it, 0, rootType(window), null, false, if (paths) ArrayList<Int>() else null) }
             nextId = mapper.nextId
             val b = window.bounds
             windows.add(linkedMapOf(
@@ -214,7 +214,7 @@ class Helper(@JvmField val services: Services) {
         val chosen = candidates.firstOrNull() ?: failRequest("not_found", "nessuna finestra ${windowId ?: ""}")
         val window = windows.first { it.id == chosen.id }
         var node = window.root ?: failRequest("not_found", "la finestra ${window.id} non ha radice")
-        var type = if (window.kind == WindowKind.APPLICATION) NodeType.APPLICATION else NodeType.WINDOW
+        var type = rootType(window)
         var inWeb = false
         for (index in path) {
             // Come NodeMapper: dentro una web view contano tutti i figli.
@@ -225,6 +225,10 @@ class Helper(@JvmField val services: Services) {
         }
         return Located(window, node, ArrayList(path))
     }
+
+    /** Il tipo della radice di una finestra: `Application` per un'applicazione, se no `Window`. */
+    private fun rootType(window: RawWindow): NodeType =
+        if (window.kind == WindowKind.APPLICATION) NodeType.APPLICATION else NodeType.WINDOW
 
     /** Senza sessioni per idleReleaseMs l'helper rilascia tastiera e cattura e termina. */
     private fun armIdle() = synchronized(this) {
