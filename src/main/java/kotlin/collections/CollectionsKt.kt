@@ -4,6 +4,7 @@ import java.util.Comparator
 
 /**
  * Creates a string from all the elements separated using [separator] and using the given [prefix] and [postfix].
+ * With a non-negative [limit] only the first [limit] elements are joined, followed by [truncated].
  */
 public fun <T> Collection<T>.joinToString(
     separator: String = ", ",
@@ -19,6 +20,7 @@ public fun <T> Collection<T>.joinToString(
     for (element in this) {
         // The separator goes before every element except the first, so none trails.
         if (++count > 1) buffer.append(separator)
+        if (limit >= 0 && count > limit) break
         if (transform != null) {
             buffer.append(transform(element))
         } else if (element == null || element is CharSequence) {
@@ -29,6 +31,7 @@ public fun <T> Collection<T>.joinToString(
             buffer.append(element.toString())
         }
     }
+    if (limit >= 0 && count > limit) buffer.append(truncated)
     buffer.append(postfix)
     return buffer.toString()
 }
