@@ -90,7 +90,7 @@ public abstract class OnPhone {
 
         Map<?, ?> next() throws IOException {
             String frame = Frames.read(socket.getInputStream());
-            return frame == null ? null : (Map<?, ?>) new Json.Parser(frame).value(0);
+            return frame == null ? null : (Map<?, ?>) Json.INSTANCE.parse(frame);
         }
 
         /** Sends a request and returns its reply, skipping events. */

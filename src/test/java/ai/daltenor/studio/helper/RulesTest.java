@@ -27,23 +27,18 @@ import org.junit.Test;
 /** The rules the jobs rest on that need no phone: JSON, frames, request params, the marker file. */
 public class RulesTest {
 
-    private static Object parse(String text) throws Exception {
-        Json.Parser parser = new Json.Parser(text);
-        return parser.value(0);
-    }
-
     @Test
     public void jsonValuesParseToTheirTypes() throws Exception {
-        Map<?, ?> value = (Map<?, ?>) parse("{\"a\":[1,-2.5,1e3,true,null],\"s\":\"\\\"\\u00e8\\n\",\"o\":{}}");
+        Map<?, ?> value = (Map<?, ?>) Json.INSTANCE.parse("{\"a\":[1,-2.5,1e3,true,null],\"s\":\"\\\"\\u00e8\\n\",\"o\":{}}");
         assertEquals(Arrays.asList(1L, -2.5, 1000.0, true, null), value.get("a"));
         assertEquals("\"\u00e8\n", value.get("s"));
         assertEquals(Map.of(), value.get("o"));
-        assertEquals(9223372036854775807L, parse("9223372036854775807"));
-        assertEquals(1.0E19, parse("10000000000000000000"));
+        assertEquals(9223372036854775807L, Json.INSTANCE.parse("9223372036854775807"));
+        assertEquals(1.0E19, Json.INSTANCE.parse("10000000000000000000"));
         for (String bad : new String[] {"{\"a\" 1}", "[1,]", "\"open", "\"\\x\"", "tru", "-", "{1:2}", ""}) {
-            assertThrows(bad, Json.ParseException.class, () -> parse(bad));
+            assertThrows(bad, Json.ParseException.class, () -> Json.INSTANCE.parse(bad));
         }
-        assertThrows(Json.ParseException.class, () -> parse("[".repeat(Json.MAX_DEPTH + 2)));
+        assertThrows(Json.ParseException.class, () -> Json.INSTANCE.parse("[".repeat(Json.MAX_DEPTH + 2)));
     }
 
     @Test
@@ -54,7 +49,7 @@ public class RulesTest {
         value.put("z", null);
         String text = JsonKt.stringify(value);
         assertEquals("{\"s\":\"a\\\"b\\\\c\\n\\u0001\",\"n\":[1,2.5,null],\"z\":null}", text);
-        assertEquals("a\"b\\c\n\u0001", ((Map<?, ?>) parse(text)).get("s"));
+        assertEquals("a\"b\\c\n\u0001", ((Map<?, ?>) Json.INSTANCE.parse(text)).get("s"));
     }
 
     @Test

@@ -30,7 +30,7 @@ class ShellCapture(val shell: ImeMarker) {
         val control = ParcelFileDescriptor.AutoCloseOutputStream(input)
         val line = reader.readLine()
         @Suppress("UNCHECKED_CAST")
-        val fields = line?.let { Json.Parser(it).value(0) as? Map<String, Any?> }
+        val fields = line?.let { Json.parse(it) as? Map<String, Any?> }
         if (fields?.get("ready") != true) {
             control.close()
             reader.close()

@@ -41,7 +41,7 @@ class ServiceIme : InputMethodService() {
 
     private fun serve(client: LocalSocket) {
         val frame = read(client.inputStream) ?: return
-        val text = (Json.Parser(frame).value(0) as Map<*, *>)["text"] as String
+        val text = (Json.parse(frame) as Map<*, *>)["text"] as String
         val commit = FutureTask { currentInputConnection?.commitText(text, 1) == true }
         Handler(mainLooper).post(commit)
         val reply = if (commit.get(3, TimeUnit.SECONDS)) "ok" else "nessun campo collegato alla tastiera"
