@@ -12,8 +12,8 @@ public final /* synthetic */ class ExecutorRunner$$ExternalSyntheticLambda0 impl
 
     public final Thread newThread(Runnable it) {
         // Locale.ROOT keeps the lowercased lane name the same whatever the device locale is.
-        String obj = this.lane.name().toLowerCase(Locale.ROOT);
-        Thread thread = new Thread(it, "daltenor-helper-" + obj);
+        String laneName = this.lane.name().toLowerCase(Locale.ROOT);
+        Thread thread = new Thread(it, "daltenor-helper-" + laneName);
         // Daemon threads do not keep the process alive on their own.
         thread.setDaemon(true);
         return thread;

@@ -17,8 +17,8 @@ public final /* synthetic */ class ExecutorRunner$$ExternalSyntheticLambda1 impl
     /**
      * The id byte picks which branch of run() executes and how f$0 is cast.
      */
-    public /* synthetic */ ExecutorRunner$$ExternalSyntheticLambda1(Object target, byte b) {
-        this.$r8$classId = b;
+    public /* synthetic */ ExecutorRunner$$ExternalSyntheticLambda1(Object target, byte classId) {
+        this.$r8$classId = classId;
         this.f$0 = target;
     }
 
@@ -43,7 +43,7 @@ public final /* synthetic */ class ExecutorRunner$$ExternalSyntheticLambda1 impl
                         while (consumer.alive) {
                             // Polling with a 200 ms timeout lets the loop notice alive turning
                             // false within about 200 ms, even when no frames arrive.
-                            byte[] frame = (byte[]) consumer.queue.poll(200, TimeUnit.MILLISECONDS);
+                            byte[] frame = consumer.queue.poll(200, TimeUnit.MILLISECONDS);
                             if (frame != null) {
                                 out.write(frame);
                                 out.flush();

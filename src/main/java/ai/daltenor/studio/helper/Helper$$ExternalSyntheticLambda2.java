@@ -15,8 +15,8 @@ public final /* synthetic */ class Helper$$ExternalSyntheticLambda2 {
     public final /* synthetic */ OutputStream f$0;
     public final /* synthetic */ LocalSocket f$1;
 
-    public /* synthetic */ Helper$$ExternalSyntheticLambda2(OutputStream out, LocalSocket socket, byte b) {
-        this.$r8$classId = b;
+    public /* synthetic */ Helper$$ExternalSyntheticLambda2(OutputStream out, LocalSocket socket, byte classId) {
+        this.$r8$classId = classId;
         this.f$0 = out;
         this.f$1 = socket;
     }

@@ -3,6 +3,7 @@ package ai.daltenor.studio.helper;
 import ai.daltenor.studio.helper.capture.CaptureServer;
 import ai.daltenor.studio.helper.capture.CaptureServer$Consumer;
 import ai.daltenor.studio.helper.capture.CaptureServer$Pipeline;
+import ai.daltenor.studio.helper.protocol.Frames;
 import ai.daltenor.studio.helper.protocol.Frames$TooLarge;
 
 import android.media.MediaCodec;
@@ -16,9 +17,7 @@ import java.io.OutputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import ai.daltenor.studio.helper.protocol.Frames;
 
 /**
  * The id byte selects the job: 0 accepts helper clients, 1 serves one helper client, 2 accepts
@@ -29,10 +28,10 @@ public final /* synthetic */ class HelperServer$$ExternalSyntheticLambda0 implem
     public final /* synthetic */ Object f$0;
     public final /* synthetic */ Object f$1;
 
-    public /* synthetic */ HelperServer$$ExternalSyntheticLambda0(Object obj, Object obj2, byte b) {
-        this.$r8$classId = b;
-        this.f$0 = obj;
-        this.f$1 = obj2;
+    public /* synthetic */ HelperServer$$ExternalSyntheticLambda0(Object server, Object target, byte classId) {
+        this.$r8$classId = classId;
+        this.f$0 = server;
+        this.f$1 = target;
     }
 
     public final void run() {
@@ -51,7 +50,7 @@ public final /* synthetic */ class HelperServer$$ExternalSyntheticLambda0 implem
                         }
                         // Only peers whose uid is in the allowed set get a handler; all others are
                         // closed at once.
-                        if (!helperServer.allowedUids.contains(Integer.valueOf(socket.getPeerCredentials().getUid()))) {
+                        if (!helperServer.allowedUids.contains(socket.getPeerCredentials().getUid())) {
                             socket.close();
                         } else {
                             helperServer.connections.execute(new HelperServer$$ExternalSyntheticLambda0(helperServer, socket, (byte) 1));
@@ -60,14 +59,14 @@ public final /* synthetic */ class HelperServer$$ExternalSyntheticLambda0 implem
                     return;
                 case 1:
                     Helper helper = ((HelperServer) this.f$0).helper;
-                    LocalSocket socket2 = (LocalSocket) this.f$1;
-                    OutputStream out = socket2.getOutputStream();
-                    Connection connection = new Connection(new Helper$$ExternalSyntheticLambda2(out, socket2, (byte) 1));
+                    LocalSocket socket = (LocalSocket) this.f$1;
+                    OutputStream out = socket.getOutputStream();
+                    Connection connection = new Connection(new Helper$$ExternalSyntheticLambda2(out, socket, (byte) 1));
                     // The connection is registered before reading starts, so it is listed while
                     // its frames are handled.
                     helper.connections.add(connection);
                     try {
-                        InputStream in = socket2.getInputStream();
+                        InputStream in = socket.getInputStream();
                         while (!((HelperServer) this.f$0).stopped) {
                             String frame = Frames.read(in);
                             // A null frame means end of stream; returning here still runs the
@@ -78,12 +77,12 @@ public final /* synthetic */ class HelperServer$$ExternalSyntheticLambda0 implem
                             helper.handle(connection, frame);
                         }
                         return;
-                    } catch (IOException | Frames$TooLarge e2) {
+                    } catch (IOException | Frames$TooLarge e) {
                     } finally {
                         // Every exit path, including a read error or an oversized frame,
                         // unregisters the connection and then closes the socket.
                         helper.close(connection);
-                        socket2.close();
+                        socket.close();
                     }
                     return;
                 case 2: {
@@ -138,7 +137,7 @@ public final /* synthetic */ class HelperServer$$ExternalSyntheticLambda0 implem
                                         captureServer.headers.set(data);
                                     } else {
                                         boolean keyFrame = (flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
-                                        byte[] headers = (byte[]) captureServer.headers.get();
+                                        byte[] headers = captureServer.headers.get();
                                         if (keyFrame && headers != null) {
                                             int headersLength = headers.length;
                                             // The stored codec config goes in front of each
@@ -167,7 +166,7 @@ public final /* synthetic */ class HelperServer$$ExternalSyntheticLambda0 implem
                                         packetBuffer.put(data, 0, length);
                                         byte[] packet = packetBuffer.array();
                                         // One packet array is shared by every consumer queue.
-                                        for (CaptureServer$Consumer consumer : (CopyOnWriteArrayList<CaptureServer$Consumer>) captureServer.consumers) {
+                                        for (CaptureServer$Consumer consumer : captureServer.consumers) {
                                             // Consumers waiting for a keyframe skip delta frames.
                                             if (!consumer.alive || consumer.waitingKey && frameType != 1) {
                                                 continue;
@@ -203,7 +202,7 @@ public final /* synthetic */ class HelperServer$$ExternalSyntheticLambda0 implem
                     LocalSocket captureSocket = (LocalSocket) this.f$1;
                     InputStream inputStream = captureSocket.getInputStream();
                     // The client opens with 'V'; afterwards each 'K' asks for a keyframe.
-                    if (inputStream.read() != 86) {
+                    if (inputStream.read() != 'V') {
                         captureSocket.close();
                     } else {
                         CaptureServer$Consumer consumer = new CaptureServer$Consumer(captureServer, captureSocket);
@@ -223,7 +222,7 @@ public final /* synthetic */ class HelperServer$$ExternalSyntheticLambda0 implem
                                 if (read == -1) {
                                     break;
                                 }
-                                if (read == 75) {
+                                if (read == 'K') {
                                     captureServer.requestKeyframe();
                                 }
                             }

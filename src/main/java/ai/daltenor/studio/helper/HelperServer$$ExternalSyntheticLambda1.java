@@ -5,8 +5,8 @@ import java.util.concurrent.ThreadFactory;
 public final /* synthetic */ class HelperServer$$ExternalSyntheticLambda1 implements ThreadFactory {
     public final /* synthetic */ byte $r8$classId;
 
-    public /* synthetic */ HelperServer$$ExternalSyntheticLambda1(byte b) {
-        this.$r8$classId = b;
+    public /* synthetic */ HelperServer$$ExternalSyntheticLambda1(byte classId) {
+        this.$r8$classId = classId;
     }
 
     public final Thread newThread(Runnable it) {
