@@ -84,7 +84,7 @@ public final class NodeMapper {
      * @param type Explicit type of {@code node}, or {@code null} to infer it
      * @param parentType Parent's type, used when inferring the type
      * @param inWebView Whether an ancestor is a web view
-     * @param parentDpPath The child-index path of {@code node}, or {@code null}
+     * @param path The child-index path of {@code node}, or {@code null}
      *     when paths are not emitted
      * @return {@code null} when the node is excluded
      */
@@ -94,7 +94,7 @@ public final class NodeMapper {
         NodeType type,
         NodeType parentType,
         boolean inWebView,
-        List parentDpPath
+        List path
     ) {
         // Visibility: the root is always kept.
         if (!includeInvisible && !node.getVisibleToUser() && !inWebView && depth != 0) {
@@ -133,13 +133,13 @@ public final class NodeMapper {
                 // sibling index.
                 boolean childIncluded = inWeb || child.getVisibleToUser();
                 List childPath = null;
-                if (parentDpPath != null && childIncluded) {
-                    // `parentDpPath + [visibleSibling]`
-                    ArrayList cp = new ArrayList(parentDpPath.size() + 1);
+                if (path != null && childIncluded) {
+                    // `path + [visibleSibling]`
+                    ArrayList cp = new ArrayList(path.size() + 1);
                     // Indices count included children only. The third included child of a node
                     // whose path is [0, 2] gets [0, 2, 2].
-                    cp.addAll(parentDpPath);
-                    cp.add(Integer.valueOf(visibleSibling));
+                    cp.addAll(path);
+                    cp.add(visibleSibling);
                     childPath = cp;
                 }
                 if (childIncluded) {
@@ -176,7 +176,7 @@ public final class NodeMapper {
             String rawText = node.getText();
             // textLength is set only for password nodes. A null raw text gives 0, and 8 characters
             // give 8 with no text at all.
-            textLength = Integer.valueOf(rawText != null ? rawText.length() : 0);
+            textLength = rawText != null ? rawText.length() : 0;
         }
         // rid/inputType/tag normalize "" → null like the other optional fields.
         String rid = node.getRid();
@@ -185,7 +185,7 @@ public final class NodeMapper {
         }
         // A non-editable node never reports inputType, even when its bits are non-zero.
         Integer inputType = (node.getEditable() && node.getInputType() != 0)
-            ? Integer.valueOf(node.getInputType()) : null;
+            ? node.getInputType() : null;
         String tag = node.getTag();
         if (tag == null || tag.length() <= 0) {
             tag = null;
@@ -194,14 +194,14 @@ public final class NodeMapper {
         PixelRect boundsPx = node.getBounds();
 
         // Pixel bounds converted to dp (160 dpi baseline).
-        double dpT = 160.0 / densityDpi;
+        double dpPerPx = 160.0 / densityDpi;
         // At 480 dpi the factor is 1/3, so 1080 px becomes 360.0 dp. At 420 dpi, 100 px becomes
         // 38.095… before round2. A densityDpi of 0 makes the factor infinite.
         DpRect bounds = new DpRect(
-            NodeTypes.round2((double) boundsPx.x * dpT),
-            NodeTypes.round2((double) boundsPx.y * dpT),
-            NodeTypes.round2((double) boundsPx.w * dpT),
-            NodeTypes.round2((double) boundsPx.h * dpT)
+            NodeTypes.round2(boundsPx.x * dpPerPx),
+            NodeTypes.round2(boundsPx.y * dpPerPx),
+            NodeTypes.round2(boundsPx.w * dpPerPx),
+            NodeTypes.round2(boundsPx.h * dpPerPx)
         );
 
         int drawingOrder = node.getDrawingOrder();
@@ -267,37 +267,32 @@ public final class NodeMapper {
         }
         // Covered: the centre of a node with positive size lies inside one of
         // the covering rects.
-        PixelRect f = node.getBounds();
         boolean hidden = false;
         // A node with zero or negative width or height is never marked covered. An empty coveredBy
         // never marks any node.
-        if (f.w > 0 && f.h > 0) {
-            int fx = f.x, fy = f.y, fw = f.w, fh = f.h;
+        if (boundsPx.w > 0 && boundsPx.h > 0) {
             // The centre uses integer division in pixels. For x=10 and w=5, cx is 12.
-            int cx = fx + fw / 2;
-            int cy = fy + fh / 2;
-            boolean any = false;
+            int cx = boundsPx.x + boundsPx.w / 2;
+            int cy = boundsPx.y + boundsPx.h / 2;
             for (Object item : coveredBy) {
                 PixelRect c = (PixelRect) item;
                 // The covering rect is half-open, so a centre lying exactly on its right or bottom
                 // edge is outside it.
                 if (cx >= c.x && cx < c.x + c.w
                     && cy >= c.y && cy < c.y + c.h) {
-                    any = true;
+                    hidden = true;
                     break;
                 }
             }
-            hidden = any;
         }
         if (hidden) {
             flags |= 8192; // 1 << 13
         }
 
         // Fingerprint: class plus pixel bounds.
-        PixelRect fpBounds = node.getBounds();
         // Two nodes of the same class with identical pixel bounds share a fingerprint, for example
         // "Button|0,100,200,48".
-        String fp = node.getCls() + "|" + fpBounds.x + "," + fpBounds.y + "," + fpBounds.w + "," + fpBounds.h;
+        String fp = node.getCls() + "|" + boundsPx.x + "," + boundsPx.y + "," + boundsPx.w + "," + boundsPx.h;
 
         // A null cls or pkg throws here. The exception propagates through every recursive call and
         // aborts the whole walk.
@@ -319,7 +314,7 @@ public final class NodeMapper {
             drawingOrder,
             flags,
             fp,
-            parentDpPath,
+            path,
             children
         );
     }

@@ -17,27 +17,21 @@ public final class ScreenVisibleNode implements RawNode {
 
     @Override
     public boolean getVisibleToUser() {
-        final RawNode node = this.node;
         if (node.getVisibleToUser()) {
             return true;
         }
         final PixelRect b = node.getBounds();
-        final int w = b.w;
         // A zero-size node counts only if the wrapped node already reports itself visible.
-        if (w <= 0) {
+        if (b.w <= 0) {
             return false;
         }
-        final int h = b.h;
-        if (h <= 0) {
+        if (b.h <= 0) {
             return false;
         }
-        final int x = b.x;
-        final PixelRect s = screen;
-        final int sx = s.x;
         // The overlap test is strict, so touching edges do not count. With a screen at x 0 and
         // width 1080, a node at x=1080 is off-screen.
-        return x < sx + s.w && x + w > sx
-        && b.y < s.y + s.h && b.y + h > s.y;
+        return b.x < screen.x + screen.w && b.x + b.w > screen.x
+            && b.y < screen.y + screen.h && b.y + b.h > screen.y;
     }
 
     @Override

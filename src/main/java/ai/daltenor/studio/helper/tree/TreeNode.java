@@ -75,7 +75,7 @@ public final class TreeNode {
         // id, cls and type always come first. Each optional key below is absent rather than null.
         LinkedHashMap m = kotlin.collections.MapsKt.linkedMapOf(
             new kotlin.Pair[] {
-                kotlin.TuplesKt.to("id", Integer.valueOf(id)),
+                kotlin.TuplesKt.to("id", id),
                 kotlin.TuplesKt.to("cls", cls),
                 kotlin.TuplesKt.to("type", type.wire)
             }
@@ -90,13 +90,13 @@ public final class TreeNode {
             m.put("hint", hint);
         }
         if (textLength != null) {
-            m.put("textLength", Integer.valueOf(textLength.intValue()));
+            m.put("textLength", textLength);
         }
         if (rid != null) {
             m.put("rid", rid);
         }
         if (inputType != null) {
-            m.put("inputType", Integer.valueOf(inputType.intValue()));
+            m.put("inputType", inputType);
         }
         if (tag != null) {
             m.put("tag", tag);
@@ -104,26 +104,26 @@ public final class TreeNode {
         // pkg, windowId, bounds, frame, drawingOrder, flags and fp are always present. fp appears
         // even when null.
         m.put("pkg", pkg);
-        m.put("windowId", Integer.valueOf(windowId));
+        m.put("windowId", windowId);
         // bounds holds integer pixels, while frame holds rounded dp doubles.
         m.put("bounds", kotlin.collections.MapsKt.linkedMapOf(
             new kotlin.Pair[] {
-                kotlin.TuplesKt.to("x", Integer.valueOf(bounds.x)),
-                kotlin.TuplesKt.to("y", Integer.valueOf(bounds.y)),
-                kotlin.TuplesKt.to("w", Integer.valueOf(bounds.w)),
-                kotlin.TuplesKt.to("h", Integer.valueOf(bounds.h))
+                kotlin.TuplesKt.to("x", bounds.x),
+                kotlin.TuplesKt.to("y", bounds.y),
+                kotlin.TuplesKt.to("w", bounds.w),
+                kotlin.TuplesKt.to("h", bounds.h)
             }
         ));
         m.put("frame", kotlin.collections.MapsKt.linkedMapOf(
             new kotlin.Pair[] {
-                kotlin.TuplesKt.to("x", Double.valueOf(frame.x)),
-                kotlin.TuplesKt.to("y", Double.valueOf(frame.y)),
-                kotlin.TuplesKt.to("w", Double.valueOf(frame.w)),
-                kotlin.TuplesKt.to("h", Double.valueOf(frame.h))
+                kotlin.TuplesKt.to("x", frame.x),
+                kotlin.TuplesKt.to("y", frame.y),
+                kotlin.TuplesKt.to("w", frame.w),
+                kotlin.TuplesKt.to("h", frame.h)
             }
         ));
-        m.put("drawingOrder", Integer.valueOf(drawingOrder));
-        m.put("flags", Integer.valueOf(flags));
+        m.put("drawingOrder", drawingOrder);
+        m.put("flags", flags);
         m.put("fp", fp);
         if (path != null) {
             // The path list itself is placed in the map, not a copy.

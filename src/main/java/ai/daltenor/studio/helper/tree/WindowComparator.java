@@ -26,19 +26,19 @@ public final class WindowComparator implements Comparator {
             Integer v2 = ((RawWindow) a).getLayer();
             // The reference test is only a shortcut. Equal boxed values that are distinct objects
             // still reach compareTo and yield 0.
-            return (v1 != v2) ? (((Comparable) v1).compareTo((Object) v2)) : 0;
+            return (v1 != v2) ? v1.compareTo(v2) : 0;
         }
         case 1: {
             // Every element must be an AccessibilityRawWindow. Because Boolean orders false before
             // true, the reversal puts focused windows first.
             Boolean v1 = ((AccessibilityRawWindow) b).window.isFocused();
             Boolean v2 = ((AccessibilityRawWindow) a).window.isFocused();
-            return (v1 != v2) ? (((Comparable) v1).compareTo((Object) v2)) : 0;
+            return (v1 != v2) ? v1.compareTo(v2) : 0;
         }
         default: {
             Integer v1 = ((RawWindow) b).getLayer();
             Integer v2 = ((RawWindow) a).getLayer();
-            return (v1 != v2) ? (((Comparable) v1).compareTo((Object) v2)) : 0;
+            return (v1 != v2) ? v1.compareTo(v2) : 0;
         }
         }
     }
