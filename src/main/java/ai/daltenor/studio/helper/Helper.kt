@@ -56,7 +56,7 @@ class Helper(@JvmField val services: Services) {
                 task.invoke()
             } else {
                 @Suppress("UNCHECKED_CAST")
-                val lanes = services.runner.file as Map<Lane, ExecutorService>
+                val lanes = services.runner.backing as Map<Lane, ExecutorService>
                 lanes.getValue(lane).execute(`ExecutorRunner$$ExternalSyntheticLambda1`(task, 0.toByte()))
             }
         } catch (e: Json.ParseException) {
@@ -220,7 +220,7 @@ class Helper(@JvmField val services: Services) {
             // Come NodeMapper: dentro una web view contano tutti i figli.
             inWeb = inWeb || type == NodeType.WEB_VIEW
             node = node.children.filter { inWeb || it.visibleToUser }.getOrNull(index.toInt())
-                ?: failRequest("not_found", "nessun nodo al percorso [${path.toMutableList().joinToString(", ")}]")
+                ?: failRequest("not_found", "nessun nodo al percorso [${path.joinToString(", ")}]")
             type = typeOf(node, type)
         }
         return Located(window, node, ArrayList(path))

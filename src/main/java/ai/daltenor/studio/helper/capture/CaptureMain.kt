@@ -55,7 +55,7 @@ fun main(args: Array<String>) {
         "pid" to Process.myPid(),
         "socket" to config.socketName,
         "codec" to "h264"
-    ).apply { putAll(attachInfo as Map<String, Any?>) }))
+    ).apply { putAll(attachInfo) }))
     System.out.flush()
 
     // Primo consumatore entro 15 s altrimenti idle exit; dopo l'ultimo

@@ -7,6 +7,7 @@ import ai.daltenor.studio.helper.ime.ImeMarker
 import ai.daltenor.studio.helper.protocol.Json
 import android.app.UiAutomation
 import android.os.ParcelFileDescriptor
+import java.io.IOException
 import java.io.OutputStream
 
 /**
@@ -25,7 +26,7 @@ class ShellCapture(val shell: ImeMarker) {
         val command = "CLASSPATH=${System.getProperty("java.class.path")} app_process / " +
             "ai.daltenor.studio.helper.capture.CaptureMain --socket $SOCKET --max-edge $maxEdge " +
             "--bitrate $bitrate --max-fps $maxFps --control stdin"
-        val (out, input) = (shell.file as UiAutomation).executeShellCommandRw(command)
+        val (out, input) = (shell.backing as UiAutomation).executeShellCommandRw(command)
         val reader = ParcelFileDescriptor.AutoCloseInputStream(out).bufferedReader()
         val control = ParcelFileDescriptor.AutoCloseOutputStream(input)
         val line = reader.readLine()
@@ -53,7 +54,7 @@ class ShellCapture(val shell: ImeMarker) {
         try {
             control.write("stop\n".toByteArray())
             control.close()
-        } catch (e: java.io.IOException) {
+        } catch (e: IOException) {
             // Il capture server e' gia' uscito.
         }
         return running

@@ -45,12 +45,12 @@ class UiAutomationDevice(
         )
     }
 
-    fun windows(live: Boolean): List<RawWindow> {
+    fun windows(composeTags: Boolean): List<RawWindow> {
         val info = display()
         val screen = PixelRect(0, 0, info.width, info.height)
-        // live is passed as composeTags; a null window list is treated as empty.
+        // A null window list is treated as empty.
         fun read(): List<RawWindow> =
-            (automation.windows.orEmpty()).map { AccessibilityRawWindow(it, live, info.height) }
+            automation.windows.orEmpty().map { AccessibilityRawWindow(it, composeTags, info.height) }
         // Rilegge le finestre finche' pending() non e' vuoto, al massimo 30 volte
         // a 100 ms; dopo l'ultimo tentativo le pendenti entrano nell'insieme.
         // Dall'insieme escono gli id delle finestre sparite o che hanno una radice.
@@ -64,7 +64,7 @@ class UiAutomationDevice(
                 current = read()
             }
             @Suppress("UNCHECKED_CAST")
-            val ids = rootWait.file as HashSet<Int>
+            val ids = rootWait.backing as HashSet<Int>
             // attempts is 30 only if windows were still pending after the last read.
             if (attempts == 30) {
                 ids.addAll(rootWait.pending(current))
@@ -91,13 +91,11 @@ class UiAutomationDevice(
     companion object {
         @JvmStatic
         fun snapshot(info: AccessibilityNodeInfo): Snapshot? {
-            // refresh() false means the node is no longer valid; null is returned only if
-            // HelperErrors.fail returns.
+            // refresh() false means the node is no longer valid.
             if (info.refresh()) {
                 return Snapshot(info.text?.toString() ?: "", info.isShowingHintText, info.isPassword)
             }
             HelperErrors.fail("stale_ref", "il campo e' sparito dopo la scrittura")
-            return null
         }
     }
 }

@@ -15,5 +15,5 @@ class UiImeSystem(val shell: ImeMarker, val ready: ImeMarker) {
         shell.run("ime list -s").lines().map { it.trim() }.filter { it.isNotEmpty() }
 
     @Suppress("UNCHECKED_CAST")
-    fun ownReady(): Boolean = (ready.file as () -> Boolean)()
+    fun ownReady(): Boolean = (ready.backing as () -> Boolean)()
 }

@@ -93,7 +93,7 @@ internal class ImeController(
         }
         if (!current.wasEnabled) shell.run("ime disable $ownId")
         pending = null
-        (marker.file as File).delete()
+        (marker.backing as File).delete()
         return current.previous
     }
 

@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit
  * Wraps a backing object whose kind depends on the constructor: the IME marker file, a parameter map,
  * a shell, a scheduler, a set of window ids or the per-lane executors.
  */
-class ImeMarker(val file: Any) {
+class ImeMarker(val backing: Any) {
     /**
      * Kind 2 gives a one-thread scheduler that drops cancelled tasks from its queue. Kind 6 gives
      * an empty id set. Any other value gives one single-thread executor per lane except INLINE,
@@ -44,18 +44,18 @@ class ImeMarker(val file: Any) {
         }
     )
 
-    constructor(file: () -> Boolean) : this(file as Any)
+    constructor(check: () -> Boolean) : this(check as Any)
 
     fun boolean(key: String, default: Boolean): Boolean {
         // A missing or null key yields the default, but a present value of another type is
         // rejected.
-        val value = (file as Map<*, *>)[key] ?: return default
+        val value = (backing as Map<*, *>)[key] ?: return default
         if (value !is Boolean) throw invalid(key, "booleano")
         return value
     }
 
     fun double(key: String): Double {
-        val value = (file as Map<*, *>)[key]
+        val value = (backing as Map<*, *>)[key]
         // Whole numbers arrive as Long, so 3 is accepted as 3.0.
         if (value is Long) return value.toDouble()
         if (value !is Double) throw invalid(key, "numero")
@@ -71,30 +71,30 @@ class ImeMarker(val file: Any) {
 
     fun intOrNull(key: String): Int? {
         // An absent key and an explicit null both give null. Anything else must pass int.
-        if ((file as Map<*, *>)[key] == null) return null
+        if ((backing as Map<*, *>)[key] == null) return null
         return int(key)
     }
 
     fun list(key: String): List<*> =
-        (file as Map<*, *>)[key] as? List<*> ?: throw invalid(key, "array")
+        (backing as Map<*, *>)[key] as? List<*> ?: throw invalid(key, "array")
 
     fun long(key: String): Long {
-        val value = (file as Map<*, *>)[key]
+        val value = (backing as Map<*, *>)[key]
         if (value !is Long) throw invalid(key, "intero")
         return value
     }
 
     fun string(key: String): String =
-        (file as Map<*, *>)[key] as? String ?: throw invalid(key, "stringa")
+        (backing as Map<*, *>)[key] as? String ?: throw invalid(key, "stringa")
 
     fun stringOrNull(key: String): String? {
-        val value = (file as Map<*, *>)[key] ?: return null
+        val value = (backing as Map<*, *>)[key] ?: return null
         if (value !is String) throw invalid(key, "stringa")
         return value
     }
 
     fun read(): Pending? {
-        val file = this.file as File
+        val file = backing as File
         if (!file.exists()) return null
         val value = Json.parse(file.readText())
         // Trailing text fails the read, while a non-object or a missing previous gives null. An
@@ -109,7 +109,7 @@ class ImeMarker(val file: Any) {
     }
 
     fun write(pending: Pending) {
-        val file = this.file as File
+        val file = backing as File
         // Writing to a sibling .tmp and then renaming keeps a half-written marker from replacing
         // the old one. A failed rename fails the request.
         val tmp = File(file.parentFile, file.name + ".tmp")
@@ -122,10 +122,10 @@ class ImeMarker(val file: Any) {
     }
 
     fun run(command: String): String =
-        ParcelFileDescriptor.AutoCloseInputStream((file as UiAutomation).executeShellCommand(command)).use { it.readBytes().decodeToString() }
+        ParcelFileDescriptor.AutoCloseInputStream((backing as UiAutomation).executeShellCommand(command)).use { it.readBytes().decodeToString() }
 
     fun schedule(delayMs: Long, action: () -> Unit): ScheduledTask {
-        val future = (file as ScheduledThreadPoolExecutor).schedule(`ExecutorRunner$$ExternalSyntheticLambda1`(action, 3.toByte()), delayMs, TimeUnit.MILLISECONDS)
+        val future = (backing as ScheduledThreadPoolExecutor).schedule(`ExecutorRunner$$ExternalSyntheticLambda1`(action, 3.toByte()), delayMs, TimeUnit.MILLISECONDS)
         return ScheduledTask(future)
     }
 
@@ -135,7 +135,7 @@ class ImeMarker(val file: Any) {
      */
     fun pending(windows: List<RawWindow>): List<Int> =
         windows.filter { it.kind == WindowKind.APPLICATION }
-            .filter { it.root == null && it.id !in (file as HashSet<Int>) && (it.active || it.focused || windows.count { other -> other.kind == WindowKind.APPLICATION } == 1) }
+            .filter { it.root == null && it.id !in (backing as HashSet<Int>) && (it.active || it.focused || windows.count { other -> other.kind == WindowKind.APPLICATION } == 1) }
             .map { it.id }
 
     data class Pending(val previous: String, val wasEnabled: Boolean, val at: Long)
