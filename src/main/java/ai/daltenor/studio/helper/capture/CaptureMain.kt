@@ -30,7 +30,7 @@ fun main(args: Array<String>) {
         maxEdge = opts.getValue("--max-edge").toInt(),
         bitrate = opts.getValue("--bitrate").toInt(),
         maxFps = opts.getValue("--max-fps").toInt(),
-        allowedUids = setOf(0, 2000),
+        allowedUids = setOf(Process.ROOT_UID, Process.SHELL_UID),
         controlStdin = opts["--control"] == "stdin"
     )
 

@@ -34,13 +34,12 @@ class UiAutomationDeviceEventListener(val handler: HelperA11yListener) : UiAutom
                 helper.lastContentEvent[a11yEvent.pkg] = a11yEvent.timestamp
             }
         }
-        val fields = linkedMapOf<String, Any?>(
+        val payload = linkedMapOf<String, Any?>(
+            "event" to "a11y",
             "type" to a11yEvent.type,
             "pkg" to a11yEvent.pkg,
             "ts" to a11yEvent.timestamp
         )
-        val payload = linkedMapOf<String, Any?>("event" to "a11y")
-        payload.putAll(fields)
         // Built once and sent unchanged to every open connection that asked for a11y events.
         val line = stringify(payload)
         for (connection in helper.connections) {
