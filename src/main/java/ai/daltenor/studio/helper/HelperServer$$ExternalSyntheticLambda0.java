@@ -18,7 +18,6 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-
 /**
  * The id byte selects the job: 0 accepts helper clients, 1 serves one helper client, 2 accepts
  * capture clients, 3 pumps encoder output, and any other value serves one capture client.

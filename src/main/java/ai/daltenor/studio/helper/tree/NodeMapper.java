@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-
 /**
  * Builds the {@code TreeNode} tree from a platform-neutral {@link RawNode}
  * tree: sequential id assignment in pre-order, {@link NodeType}
